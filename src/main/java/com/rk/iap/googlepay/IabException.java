@@ -1,0 +1,34 @@
+package com.rk.iap.googlepay;
+
+/**
+ * Exception thrown when something went wrong with in-app billing.
+ * An IabException has associated with it the IabResult (an error).
+ * To get the IAB result that caused this exception to be thrown,
+ * call {@link #getResult()}.
+ */
+public class IabException extends Exception {
+	IabResult mResult;
+
+	public IabException(IabResult r) {
+        this(r, null);
+    }
+	
+	public IabException(int response, String message) {
+        this(new IabResult(response, message));
+    }
+	
+	public IabException(IabResult r, Exception cause) {
+        super(r.getMessage(), cause);
+        mResult = r;
+    }
+	
+	public IabException(int response, String message, Exception cause) {
+        this(new IabResult(response, message), cause);
+    }
+	
+	/** Returns the IAB result (error) that this exception signals. */
+    public IabResult getResult() { return mResult; }
+
+    // Serial version uid
+	private static final long serialVersionUID = 1L;
+}
