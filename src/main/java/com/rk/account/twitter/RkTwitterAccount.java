@@ -57,6 +57,7 @@ public class RkTwitterAccount extends RkAccount {
 	}
 	
 	protected void didCompleted(int action, boolean succeed, String message) {
+		message = (message == null) ? "" : message;
 		if (action == RkTwitterSession.TwitterLoginAction) {
 			this.didLoginCompleted(succeed, message);
 		} else if (action == RkTwitterSession.TwitterLoginCancelAction) {
