@@ -70,6 +70,7 @@ public class RikiPoker extends Cocos2dxActivity{
     	RkIAPCenter.getInstance().init();
     	RkIAPCenter.getInstance().setActivityBundle(savedInstanceState);
     	RkGcm.getInstance().init();
+    	RkPhotoView.getInstance().init();
 	}
 	
 	public Cocos2dxGLSurfaceView onCreateView() {
