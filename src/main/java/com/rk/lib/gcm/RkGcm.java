@@ -37,12 +37,13 @@ public class RkGcm extends BroadcastReceiver
 		if (m_isInit) return;
 		m_isInit = true;
 		Context ctx = Cocos2dxActivity.getContext();
+		ctx.registerReceiver(this, new IntentFilter("com.google.android.gcm.demo.app.DISPLAY_MESSAGE"));
+		ctx.sendBroadcast(new Intent("com.google.android.gcm.demo.app.DISPLAY_MESSAGE").setPackage(ctx.getPackageName()).putExtra(OtherInfo, Cocos2dxActivity.getActivity().getIntent().getStringExtra(OtherInfo)));
 		
 		try
 		{
 			GCMRegistrar.checkDevice(ctx);
 			GCMRegistrar.checkManifest(ctx);
-			ctx.registerReceiver(this, new IntentFilter("com.google.android.gcm.demo.app.DISPLAY_MESSAGE"));
 			m_registrationId = GCMRegistrar.getRegistrationId(ctx);
 			
 			if(m_registrationId.equals(""))
@@ -96,7 +97,7 @@ public class RkGcm extends BroadcastReceiver
 	public void setRegisteredOnServer(boolean flag)
 	{
 		Activity activty = Cocos2dxActivity.getActivity();
-		GCMRegistrar.setRegisteredOnServer(activty, true);
+		GCMRegistrar.setRegisteredOnServer(activty, flag);
 	}
 	
 	@Override
