@@ -98,6 +98,9 @@ public final class Game {
 			{"com.rk.lib.device.RkDevice", "s_Instance"},
 			{"com.rk.lib.connectivity.RkConnectivity", "s_connectivity"},
 			{"com.rk.account.twitter.RkTwitterSession", "s_instance"},
+			{"com.facebook.Session", "activeSession"},
+			{"com.facebook.Session", "staticContext"},
+			{"com.rk.lib.photo.RkPhotoView", "s_instance"},
 		};
 		try {
 			for (String[] singleton : singletons) {
