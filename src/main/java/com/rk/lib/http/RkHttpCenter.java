@@ -48,8 +48,12 @@ public class RkHttpCenter extends Thread{
 		try{
 			while(true){
 				//等待下一次激活
+				// Not when a task came after the queue was last seen empty: its notify may
+				// have come before this wait.
 				synchronized(this){
-					this.wait();
+					if(m_queue.isEmpty()){
+						this.wait();
+					}
 				}
 				
 				//执行，直到队列为空

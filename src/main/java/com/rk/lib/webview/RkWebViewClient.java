@@ -17,7 +17,6 @@ public class RkWebViewClient extends WebViewClient
 {
     protected ProgressBar m_progressBar = null;
     protected Activity m_activity = null;
-    protected boolean m_showIndicator = true;
     protected LinearLayout m_progressLayout = null;
     protected WebView m_webView = null;
 
@@ -39,8 +38,8 @@ public class RkWebViewClient extends WebViewClient
     {
         Log.d("RkWebWidget", "RkWebWidget onPageStarted" + url);
         // Only one spinner exists at a time. A new page start while it is showing adds none, and
-        // m_showIndicator is never changed inside this class, so it stays true.
-        if(m_progressBar == null && m_showIndicator)
+        // none is shown after RkWebViewManager.showIndicator(false).
+        if(m_progressBar == null && RkWebViewManager.getInstance().m_showIndicator)
         {
             Cocos2dxDisplayParams displayParams = Cocos2dxDisplayParams.getInstance(Cocos2dxActivity.getContext());
 

@@ -147,7 +147,7 @@ public class RkWebViewManager
 	}
 
 	/**
-	 * Stored here only and not passed to the client.
+	 * Read by the client at each page start.
 	 */
 	public void showIndicator(boolean show)
 	{
