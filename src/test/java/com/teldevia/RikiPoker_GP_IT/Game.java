@@ -101,6 +101,7 @@ public final class Game {
 			{"com.facebook.Session", "activeSession"},
 			{"com.facebook.Session", "staticContext"},
 			{"com.rk.lib.photo.RkPhotoView", "s_instance"},
+			{"com.rk.lib.http.RkHttpCenter", "s_instance"},
 		};
 		try {
 			for (String[] singleton : singletons) {
