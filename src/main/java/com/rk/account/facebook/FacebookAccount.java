@@ -65,8 +65,8 @@ public class FacebookAccount extends RkAccount {
 	@Override
 	public void loginAccount(){
 		m_action = FacebookLogin;
-		// With no active session, a new one is opened only if a cached token was loaded; otherwise
-		// nothing opens and no callback fires.
+		// With no active session, a cached token opens a new session directly; otherwise the SDK's
+		// login opens.
 		if( Session.getActiveSession() == null){
 			Session session = new Session(getCocos2dxActivity());
 			Session.setActiveSession(session);
@@ -74,6 +74,8 @@ public class FacebookAccount extends RkAccount {
 				Session.OpenRequest openRequest = new Session.OpenRequest(getCocos2dxActivity());
 				openRequest.setCallback(statusCallback());
 				session.openForRead(openRequest);
+			}else{
+				Session.openActiveSession(getCocos2dxActivity(), true, statusCallback());
 			}
 		}else{
 			log("loginAccount openActiveSession");

@@ -87,13 +87,9 @@ public class RkAccountCenter {
 		m_handler.sendStatusMessage(status);
 	}
 
-	/**
-	 * Passes its arguments to sendPhotoMessage in the same order, where they land as "path" and
-	 * "status" in that order.
-	 */
 	public void postPhoto(String message,String path2)
 	{
-		m_handler.sendPhotoMessage(message, path2);
+		m_handler.sendPhotoMessage(path2, message);
 	}
 
 	
