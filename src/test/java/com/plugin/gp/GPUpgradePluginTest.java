@@ -17,8 +17,6 @@ import com.teldevia.RikiPoker_GP_IT.RikiPoker;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
-import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +48,8 @@ public class GPUpgradePluginTest {
 		assertEquals("New tables and faster dealing.", shadowOf(dialog).getMessage());
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent intent = await(() -> shadowOf(game).getNextStartedActivity());
+		Game.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null, "the installer");
+		Intent intent = shadowOf(game).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("application/vnd.android.package-archive", intent.getType());
 		assertEquals("file", intent.getData().getScheme());
@@ -83,25 +82,7 @@ public class GPUpgradePluginTest {
 
 	/** What GPUpgradePlugin's handler logged once its message ran on the main looper. */
 	private static String handled() {
-		return await(() -> {
-			List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("handleMessage");
-			return logs.isEmpty() ? null : logs.get(0).msg;
-		});
-	}
-
-	private static <T> T await(Supplier<T> what) {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-			Game.idle();
-			T result = what.get();
-			if (result != null) {
-				return result;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		throw new AssertionError("timed out");
+		Game.waitFor(() -> !ShadowLog.getLogsForTag("handleMessage").isEmpty(), "the update handler");
+		return ShadowLog.getLogsForTag("handleMessage").get(0).msg;
 	}
 }

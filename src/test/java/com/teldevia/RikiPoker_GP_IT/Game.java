@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -71,13 +72,29 @@ public final class Game {
 
 	/** Waits (running the main looper) until the game stand-in prints a line that starts with the prefix, and returns it. */
 	public static String await(String prefix) {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			idle();
+		final String[] found = new String[1];
+		waitFor(() -> {
 			for (String line : lines()) {
 				if (line.startsWith("game: " + prefix)) {
-					return line;
+					found[0] = line;
+					return true;
 				}
+			}
+			return false;
+		}, "the game to be told " + prefix);
+		return found[0];
+	}
+
+	/** Runs the main looper until the condition holds; fails after 10 s. */
+	public static void waitFor(BooleanSupplier condition, String what) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + "; the game was told " + lines());
 			}
 			try {
 				Thread.sleep(20);
@@ -85,7 +102,6 @@ public final class Game {
 				throw new RuntimeException(e);
 			}
 		}
-		throw new AssertionError("the game was not told " + prefix + "; it was told " + lines());
 	}
 
 	private static void resetSingletons() {

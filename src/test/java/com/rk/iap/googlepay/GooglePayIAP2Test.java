@@ -13,7 +13,6 @@ import com.rk.lib.iap.RkIAPCenter;
 import com.teldevia.RikiPoker_GP_IT.Game;
 import com.teldevia.RikiPoker_GP_IT.RikiPoker;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +58,7 @@ public class GooglePayIAP2Test {
 		installPlayStore();
 		String order = buy("riki_100");
 		answerBuyScreen();
-		waitFor(() -> "cancelled".equals(PlayPayments.state(order)));
+		Game.waitFor(() -> "cancelled".equals(PlayPayments.state(order)), "the order to be cancelled");
 		assertEquals("cancelled", PlayPayments.state(order));
 		assertTrue(game.getCocos2dxSurfaceView().isEnabled());
 		assertEquals(0, Game.lines().size());
@@ -112,18 +111,9 @@ public class GooglePayIAP2Test {
 	/** Waits for the buy screen, then hands its answer to the game activity as Android would. */
 	private void answerBuyScreen() throws Exception {
 		final ShadowActivity activity = shadowOf(game);
-		waitFor(() -> activity.getLastIntentSenderRequest() != lastBuyScreen);
+		Game.waitFor(() -> activity.getLastIntentSenderRequest() != lastBuyScreen, "the buy screen");
 		lastBuyScreen = activity.getLastIntentSenderRequest();
 		PlayBilling.Answer answer = store.buyScreenAnswer();
 		game.onActivityResult(lastBuyScreen.requestCode, answer.resultCode, answer.data);
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Game.idle();
-			Thread.sleep(20);
-		}
 	}
 }

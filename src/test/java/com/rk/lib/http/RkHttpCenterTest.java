@@ -73,9 +73,7 @@ public class RkHttpCenterTest {
 		download.setBaseUrl(ownUrl);
 		download.m_fileName = file.getPath();
 		download.executeAsyn();
-		for (long end = System.currentTimeMillis() + 10000; m_finished.size() < 6 && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			Game.idle();
-		}
+		Game.waitFor(() -> m_finished.size() == 6, "six finished tasks");
 		own.stop(0);
 
 		assertEquals(Arrays.asList(old, upToDate, post, text, missing, download), m_finished);
