@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play's in-app billing service (version 3), the service that the Play Store
  * app (com.android.vending) serves for "com.android.vending.billing.InAppBillingService.BIND".
- * It keeps purchases in memory and answers unpaid: the buy screen's answer is a cancel unless the
+ * It sells only the products of the game server stand-in's catalogue (PlayPayments), answering 4
+ * (item unavailable) for any other product id. It keeps purchases in memory and answers unpaid: the buy screen's answer is a cancel unless the
  * test's own call setPays(true) was made. Runs and tests register it as the binder of that intent
  * (Robolectric's ShadowApplication) and hand buyScreenAnswer() to the game activity's
  * onActivityResult, as Android would.
@@ -60,6 +61,10 @@ public class PlayBilling extends IInAppBillingService.Stub {
 	@Override
 	public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
 		Bundle bundle = new Bundle();
+		if (!PlayPayments.RIKI.containsKey(sku)) {
+			bundle.putInt("RESPONSE_CODE", 4);
+			return bundle;
+		}
 		if (owned(packageName, sku) != null) {
 			bundle.putInt("RESPONSE_CODE", 7);
 			return bundle;

@@ -50,12 +50,19 @@ public class GooglePayIAP2Test {
 	}
 
 	@Test
-	public void withoutPlayStoreFails101ThenUnpaidBuyCancelsTheOrder() throws Exception {
+	public void withoutPlayStoreFails101ThenUnknownProductFails401ThenUnpaidBuyCancelsTheOrder() throws Exception {
 		buy("riki_100");
 		assertEquals("game: RkIAPCenter.didIAPFailed(101, null)", Game.await("RkIAPCenter.didIAP"));
 		assertTrue(game.getCocos2dxSurfaceView().isEnabled());
 
 		installPlayStore();
+		store.setPays(true);
+		String unknown = buy("riki_777");
+		assertEquals("game: RkIAPCenter.didIAPFailed(401, IabResult: Unable to buy item (response: 4))", Game.await("RkIAPCenter.didIAP"));
+		Game.waitFor(() -> "cancelled".equals(PlayPayments.state(unknown)), "the unknown product's order to be cancelled");
+		assertEquals(null, shadowOf(game).getLastIntentSenderRequest());
+
+		store.setPays(false);
 		String order = buy("riki_100");
 		answerBuyScreen();
 		Game.waitFor(() -> "cancelled".equals(PlayPayments.state(order)), "the order to be cancelled");
