@@ -1,12 +1,15 @@
 /*
  * Stand-in for Facebook's Graph API (HTTPS on localhost), the sign-in service that the Facebook SDK
- * 3.23.1 calls for FacebookAccount. It holds users (profile, invitable friends, posts) and access
- * tokens with their granted permissions, and answers me, me/permissions, me/invitable_friends,
- * me/feed and me/photos (multipart) from them; an unknown token gets a Graph error object, and the
- * SDK's own requests about the app are answered plainly. The SDK calls https://graph.<domain>: a run
- * sets Settings.setFacebookDomain("localhost:" + GraphServer.start()), the hosts file stubs/hosts maps
- * graph.localhost, and the server's key is the key store that javax.net.ssl.trustStore names (made
- * by keytool at build time, so the run also trusts it).
+ * 3.23.1 calls for FacebookAccount. It holds users (profile, invitable friends, posts, the
+ * permissions each has granted the app) and the access tokens issued to them, and answers me,
+ * me/permissions, me/invitable_friends, me/feed and me/photos (multipart) from them, and a batch
+ * (a POST to the root whose "batch" field lists relative requests) with one {"code", "body"} per
+ * request, each answered by the same handlers with that request's token. The SDK's own reading of
+ * the app object is served plainly; an unknown token or any other path gets a Graph error object.
+ * The SDK calls https://graph.<domain>: a run sets Settings.setFacebookDomain("localhost:" +
+ * GraphServer.start()), the hosts file stubs/hosts maps graph.localhost, and the server's key is the
+ * key store that javax.net.ssl.trustStore names (made by keytool at build time, so the run also
+ * trusts it).
  */
 package standin;
 
@@ -23,7 +26,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,10 +36,14 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class GraphServer {
 	private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
 	private static HttpsServer s_server;
-	/** User id -> profile fields; user id -> invitable friends' ids; token -> user id, permissions. */
+	/** User id -> profile fields; user id -> invitable friends' ids; token -> user id; user id -> granted permissions. */
 	private static final Map<String, Map<String, String>> s_users = new HashMap<String, Map<String, String>>();
 	private static final Map<String, List<String>> s_friends = new HashMap<String, List<String>>();
 	private static final Map<String, String> s_tokens = new HashMap<String, String>();
@@ -87,10 +93,15 @@ public final class GraphServer {
 		s_friends.get(id).add(friendId);
 	}
 
-	/** Issues the token to the user with the permissions granted. */
+	/** Issues the token to the user, who grants the app the permissions (on top of those granted before). */
 	public static synchronized void grant(String token, String id, String... permissions) {
 		s_tokens.put(token, id);
-		s_permissions.put(token, Arrays.asList(permissions));
+		List<String> granted = s_permissions.computeIfAbsent(id, key -> new ArrayList<String>());
+		for (String permission : permissions) {
+			if (!granted.contains(permission)) {
+				granted.add(permission);
+			}
+		}
 	}
 
 	public static synchronized List<Map<String, Object>> posts(String id) {
@@ -129,12 +140,18 @@ public final class GraphServer {
 
 	/** Returns {status, JSON body}. */
 	private static synchronized String[] answer(String method, String path, Map<String, Object> params, String host) {
-		if (!path.startsWith("/me")) {
-			// The SDK's own requests about the app (its settings, its events).
-			return ok("GET".equals(method) ? "{\"id\":" + q(path.substring(1)) + "}" : "{\"success\":true}");
+		if ("POST".equals(method) && "/".equals(path) && params.containsKey("batch")) {
+			return batch((String) params.get("batch"), (String) params.get("access_token"), host);
+		}
+		if ("GET".equals(method) && path.matches("/[^/]+") && !"/me".equals(path) && !params.containsKey("access_token")) {
+			// The SDK reads the app object (its settings) with no user's token: an object with none of the fields set.
+			return ok("{\"id\":" + q(path.substring(1)) + "}");
 		}
 		String token = (String) params.get("access_token");
 		String id = s_tokens.get(token);
+		if (!path.equals("/me") && !path.startsWith("/me/")) {
+			return error(400, 2500, "OAuthException", "Unknown path components: " + path);
+		}
 		if (id == null) {
 			return error(400, 190, "OAuthException", "Invalid OAuth access token.");
 		}
@@ -148,7 +165,7 @@ public final class GraphServer {
 			return ok(json.append('}').toString());
 		}
 		if ("GET".equals(method) && "/me/permissions".equals(path)) {
-			for (String permission : s_permissions.get(token)) {
+			for (String permission : s_permissions.getOrDefault(id, new ArrayList<String>())) {
 				json.append(json.length() == 0 ? "" : ",").append("{\"permission\":").append(q(permission)).append(",\"status\":\"granted\"}");
 			}
 			return ok("{\"data\":[" + json + "]}");
@@ -162,7 +179,7 @@ public final class GraphServer {
 			return ok("{\"data\":[" + json + "]}");
 		}
 		if ("POST".equals(method) && ("/me/feed".equals(path) || "/me/photos".equals(path))) {
-			if (!s_permissions.get(token).contains("publish_actions")) {
+			if (!s_permissions.getOrDefault(id, new ArrayList<String>()).contains("publish_actions")) {
 				return error(403, 200, "OAuthException", "(#200) The user hasn't authorized the application to perform this action");
 			}
 			List<Map<String, Object>> posts = s_posts.computeIfAbsent(id, key -> new ArrayList<Map<String, Object>>());
@@ -174,6 +191,30 @@ public final class GraphServer {
 			return ok("{\"id\":" + q((String) post.get("id")) + "}");
 		}
 		return error(400, 2500, "OAuthException", "Unknown path components: " + path);
+	}
+
+	/** Answers each request that the batch lists, with its own token or else the batch's. */
+	private static String[] batch(String requests, String token, String host) {
+		JSONArray answers = new JSONArray();
+		try {
+			JSONArray list = new JSONArray(requests);
+			for (int i = 0; i < list.length(); i++) {
+				JSONObject request = list.getJSONObject(i);
+				String[] url = request.getString("relative_url").split("\\?", 2);
+				Map<String, Object> params = new HashMap<String, Object>();
+				if (token != null) {
+					params.put("access_token", token);
+				}
+				params.putAll(GameServer.parse(url.length > 1 ? url[1] : null));
+				params.putAll(GameServer.parse(request.optString("body", null)));
+				String path = ("/" + url[0]).replaceFirst("^/v\\d+\\.\\d+", "");
+				String[] answer = answer(request.optString("method", "GET"), path.isEmpty() ? "/" : path, params, host);
+				answers.put(new JSONObject().put("code", Integer.parseInt(answer[0])).put("body", answer[1]));
+			}
+		} catch (JSONException e) {
+			return error(400, 100, "GraphMethodException", "The batch parameter must be a JSON array: " + e.getMessage());
+		}
+		return ok(answers.toString());
 	}
 
 	private static String[] ok(String json) {

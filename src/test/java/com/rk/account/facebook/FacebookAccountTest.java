@@ -48,6 +48,8 @@ import standin.GraphServer;
 public class FacebookAccountTest {
 	private static final String[] ALL = {"user_friends", "email", "publish_actions"};
 	private RikiPoker m_game;
+	private Intent m_ask;
+	private ActivityController<LoginActivity> m_page;
 
 	@Before
 	public void setUp() throws Exception {
@@ -101,29 +103,57 @@ public class FacebookAccountTest {
 	}
 
 	@Test
-	public void loginWithoutTokenOpensSdkLoginAndUnknownTokenFails() {
+	public void newPlayersLogInThroughBothPagesButNotAsAnotherUserAndUnknownTokenFails() {
+		String[][] players = {{"100", "Ann Lee", "1"}, {"200", "Bob Rossi", "0"}};
+		for (String[] player : players) {
+			login(null);
+			openLoginPage();
+			signIn("first-" + player[0], player[0]);
+			assertTrue(openLoginPage().contains("scope=user_friends%2Cemail"));
+			signIn("token-" + player[0], player[0], "user_friends", "email");
+			assertEquals("game: RkAccountCenter.onLoginFinished(1, )", Game.await("RkAccountCenter.onLoginFinished("));
+			Game.await("RkAccountCenter.onFriendsFinished(");
+			FacebookAccount account = (FacebookAccount) RkAccountCenter.getInstance().getCurAccount();
+			assertEquals(asList(player), asList(account.getId(), account.getName(), String.valueOf(account.getFriendsSize())));
+			RkAccountCenter.getInstance().logoutAccount();
+			Game.idle();
+		}
+
 		login(null);
-		assertEquals(LoginActivity.class.getName(), shadowOf(m_game).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		openLoginPage();
+		signIn("first-ann", "100");
+		openLoginPage();
+		signIn("token-bob", "200", "user_friends", "email");
+		assertEquals("game: RkAccountCenter.onLoginFinished(0, User logged in as different Facebook user.)", Game.await("RkAccountCenter.onLoginFinished("));
+		assertTrue(Session.getActiveSession().isClosed());
+
 		login("token-unknown", "user_friends", "email");
 		assertEquals("game: RkAccountCenter.onLoginFinished(0, Invalid OAuth access token.)", Game.await("RkAccountCenter.onLoginFinished("));
 	}
 
 	@Test
-	public void postWithoutPublishPermissionAsksForItFirst() {
+	public void postWithoutPublishPermissionAsksForItFirst() throws Exception {
 		GraphServer.grant("token-ann", "100", "user_friends", "email");
 		RkAccountCenter center = login("token-ann", "user_friends", "email");
 		Game.await("RkAccountCenter.onFriendsFinished(");
 		center.postStatus("Full house!");
 		Game.idle();
-		Intent ask = shadowOf(m_game).getNextStartedActivityForResult().intent;
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-		ActivityController<LoginActivity> page = Robolectric.buildActivity(LoginActivity.class, ask);
-		shadowOf(page.get()).setCallingPackage(m_game.getPackageName());
-		page.setup();
-		assertTrue(shadowOf(webView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).getLastLoadedUrl().contains("scope=publish_actions"));
-		shadowOf(m_game).receiveResult(ask, Activity.RESULT_CANCELED, null);
+		assertTrue(openLoginPage().contains("scope=publish_actions"));
+		shadowOf(m_game).receiveResult(m_ask, Activity.RESULT_CANCELED, null);
 		assertEquals("game: RkAccountCenter.onPostStatusFinished(false, 0, resultCode:0)", Game.await("RkAccountCenter.onPostStatusFinished("));
 		assertTrue(GraphServer.posts("100").isEmpty());
+
+		center = login("token-ann", "user_friends", "email");
+		Game.await("RkAccountCenter.onFriendsFinished(");
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "table.png");
+		Files.write(photo.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+		center.postPhoto("My table", photo.getPath());
+		Game.idle();
+		openLoginPage();
+		signIn("token-ann-2", "100", "publish_actions");
+		assertEquals("game: RkAccountCenter.onPostPhotoFinished(true, 0, )", Game.await("RkAccountCenter.onPostPhotoFinished("));
+		assertEquals("My table", GraphServer.posts("100").get(0).get("message"));
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), (byte[]) GraphServer.posts("100").get(0).get("picture"));
 	}
 
 	@Test
@@ -149,6 +179,26 @@ public class FacebookAccountTest {
 		Game.idle();
 		assertTrue(Session.getActiveSession().isClosed());
 		assertFalse(TokenCachingStrategy.hasTokenInformation(new SharedPreferencesTokenCachingStrategy(m_game).load()));
+	}
+
+	/** Opens the SDK's login page that the game asked for last; returns the address that it shows. */
+	private String openLoginPage() {
+		m_ask = shadowOf(m_game).getNextStartedActivityForResult().intent;
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+		m_page = Robolectric.buildActivity(LoginActivity.class, m_ask);
+		shadowOf(m_page.get()).setCallingPackage(m_game.getPackageName());
+		m_page.setup();
+		return shadowOf(webView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).getLastLoadedUrl();
+	}
+
+	/** On the open page the player signs in as the user, who grants the permissions; the page's answer goes back to the game. */
+	private void signIn(String token, String id, String... permissions) {
+		GraphServer.grant(token, id, permissions);
+		WebView page = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "fbconnect://success#access_token=" + token + "&expires_in=3600");
+		Game.waitFor(() -> m_page.get().isFinishing(), "the login page to finish");
+		shadowOf(m_game).receiveResult(m_ask, shadowOf(m_page.get()).getResultCode(), shadowOf(m_page.get()).getResultIntent());
+		Game.idle();
 	}
 
 	private static WebView webView(View view) {
