@@ -87,6 +87,7 @@ public final class GraphServer {
 		user.put("email", email);
 		s_users.put(id, user);
 		s_friends.put(id, new ArrayList<String>());
+		s_permissions.put(id, new ArrayList<String>());
 	}
 
 	public static synchronized void addFriend(String id, String friendId) {
@@ -96,7 +97,7 @@ public final class GraphServer {
 	/** Issues the token to the user, who grants the app the permissions (on top of those granted before). */
 	public static synchronized void grant(String token, String id, String... permissions) {
 		s_tokens.put(token, id);
-		List<String> granted = s_permissions.computeIfAbsent(id, key -> new ArrayList<String>());
+		List<String> granted = s_permissions.get(id);
 		for (String permission : permissions) {
 			if (!granted.contains(permission)) {
 				granted.add(permission);
@@ -149,9 +150,6 @@ public final class GraphServer {
 		}
 		String token = (String) params.get("access_token");
 		String id = s_tokens.get(token);
-		if (!path.equals("/me") && !path.startsWith("/me/")) {
-			return error(400, 2500, "OAuthException", "Unknown path components: " + path);
-		}
 		if (id == null) {
 			return error(400, 190, "OAuthException", "Invalid OAuth access token.");
 		}
@@ -165,7 +163,7 @@ public final class GraphServer {
 			return ok(json.append('}').toString());
 		}
 		if ("GET".equals(method) && "/me/permissions".equals(path)) {
-			for (String permission : s_permissions.getOrDefault(id, new ArrayList<String>())) {
+			for (String permission : s_permissions.get(id)) {
 				json.append(json.length() == 0 ? "" : ",").append("{\"permission\":").append(q(permission)).append(",\"status\":\"granted\"}");
 			}
 			return ok("{\"data\":[" + json + "]}");
@@ -179,7 +177,7 @@ public final class GraphServer {
 			return ok("{\"data\":[" + json + "]}");
 		}
 		if ("POST".equals(method) && ("/me/feed".equals(path) || "/me/photos".equals(path))) {
-			if (!s_permissions.getOrDefault(id, new ArrayList<String>()).contains("publish_actions")) {
+			if (!s_permissions.get(id).contains("publish_actions")) {
 				return error(403, 200, "OAuthException", "(#200) The user hasn't authorized the application to perform this action");
 			}
 			List<Map<String, Object>> posts = s_posts.computeIfAbsent(id, key -> new ArrayList<Map<String, Object>>());
