@@ -1,6 +1,5 @@
 package com.rk.account.facebook;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -155,21 +154,7 @@ public class FacebookAccount extends RkAccount {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		log("requestCode "+requestCode+" resultCode "+resultCode +" action "+m_action);
-		// Any non-OK result is reported to the pending action and not passed to the session, so
-		// the session never sees cancelled dialogs.
-		if( Activity.RESULT_OK != resultCode ){
-			if( FacebookLogin == m_action){
-				onLoginFinished( 0, "resultCode:"+resultCode);
-			}
-			else if( FacebookPostPhoto == m_action){
-				onPostPhotoFinished(false, 0, "resultCode:"+resultCode);
-			}
-			else if( FacebookPostStatus == m_action){
-				onPostStatusFinished(false,0,"resultCode:"+resultCode);
-			}
-		}else{
-			Session.getActiveSession().onActivityResult(getCocos2dxActivity(), requestCode, resultCode, data);
-		}
+		Session.getActiveSession().onActivityResult(getCocos2dxActivity(), requestCode, resultCode, data);
 	}
 	
 	/*

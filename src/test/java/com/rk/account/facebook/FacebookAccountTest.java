@@ -23,6 +23,7 @@ import com.facebook.Settings;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.TokenCachingStrategy;
 import com.rk.lib.account.RkAccountCenter;
+import com.rk.lib.photo.RkPhotoView;
 import com.teldevia.RikiPoker_GP_IT.Game;
 import com.teldevia.RikiPoker_GP_IT.RikiPoker;
 
@@ -132,19 +133,36 @@ public class FacebookAccountTest {
 	}
 
 	@Test
-	public void postWithoutPublishPermissionAsksForItFirst() throws Exception {
-		GraphServer.grant("token-ann", "100", "user_friends", "email");
-		RkAccountCenter center = login("token-ann", "user_friends", "email");
+	public void cancelledPagesFailOnceAndTheNextTryInTheSameRunWorks() throws Exception {
+		RkAccountCenter center = login(null);
+		openLoginPage();
+		Game.mark();
+		shadowOf(m_game).receiveResult(m_ask, Activity.RESULT_CANCELED, null);
+		Game.idle();
+		assertEquals(asList("game: RkAccountCenter.onLoginFinished(0, User canceled operation.)"), Game.lines());
+		Game.mark();
+		center.loginAccountByName("facebook.FacebookAccount");
+		Game.idle();
+		openLoginPage();
+		signIn("first-100", "100");
+		openLoginPage();
+		signIn("token-ann", "100", "user_friends", "email");
+		assertEquals("game: RkAccountCenter.onLoginFinished(1, )", Game.await("RkAccountCenter.onLoginFinished("));
 		Game.await("RkAccountCenter.onFriendsFinished(");
+
+		Game.mark();
 		center.postStatus("Full house!");
 		Game.idle();
 		assertTrue(openLoginPage().contains("scope=publish_actions"));
 		shadowOf(m_game).receiveResult(m_ask, Activity.RESULT_CANCELED, null);
-		assertEquals("game: RkAccountCenter.onPostStatusFinished(false, 0, resultCode:0)", Game.await("RkAccountCenter.onPostStatusFinished("));
+		Game.idle();
+		RkPhotoView.getInstance().openPictureAlbum();
+		Game.idle();
+		shadowOf(m_game).receiveResult(shadowOf(m_game).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		Game.idle();
+		assertEquals(asList("game: RkAccountCenter.onPostStatusFinished(false, 0, User canceled operation.)", "game: RkPhotoView.onPhotoFinished(false, )"), Game.lines());
 		assertTrue(GraphServer.posts("100").isEmpty());
 
-		center = login("token-ann", "user_friends", "email");
-		Game.await("RkAccountCenter.onFriendsFinished(");
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "table.png");
 		Files.write(photo.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
 		center.postPhoto("My table", photo.getPath());
