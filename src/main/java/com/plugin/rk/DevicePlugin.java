@@ -93,7 +93,7 @@ public class DevicePlugin {
     }
 
 	/**
-	 * True as soon as any network reports available. A null manager or a null network array counts
+	 * True as soon as any network reports connected. A null manager or a null network array counts
 	 * as not connected.
 	 */
 	static boolean getIsNetConnected() {
@@ -106,7 +106,7 @@ public class DevicePlugin {
             NetworkInfo[] activeNetworkInfo = connectivityManager.getAllNetworkInfo();
             if (null != activeNetworkInfo) {
             	for (int i=0; i<activeNetworkInfo.length; i++) {
-            		if (activeNetworkInfo[i].isAvailable()) {
+            		if (activeNetworkInfo[i].isConnected()) {
             			Log.d(LOG_TAG, "network is available");
             			bIsConnected = true;
             			return bIsConnected;

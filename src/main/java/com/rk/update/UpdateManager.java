@@ -14,7 +14,7 @@ import java.util.HashMap;
 /**
  * Offers the server's newer version (verName, verContent) in a dialog. With forceUpdate "1" the
  * dialog has no way to skip it. Choosing the update downloads verUrl through RkHttpCenter's queue
- * and hands the saved file to the package installer.
+ * and hands the saved file to the package installer; a failed download opens nothing.
  */
 public class UpdateManager {
 	private Activity m_activity;
@@ -57,6 +57,9 @@ public class UpdateManager {
 
 		@Override
 		public void didHttpTaskFinish() {
+			if (!m_isTaskSuccess) {
+				return;
+			}
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(m_fileName)), "application/vnd.android.package-archive");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -96,7 +96,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    String contentStr = bundle.getString("content");
 		    String tickerStr = bundle.getString("ticker");
 		    String otherStr = bundle.getString("other_info");
-		    long whenTime = bundle.getLong("when");
+		    long whenTime = Long.parseLong(bundle.getString("when", "0"));
 		    
 		    // A missing title falls back to the app label, a missing ticker to the content text,
 		    // and a missing or zero "when" to the current time.

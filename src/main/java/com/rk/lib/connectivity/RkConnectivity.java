@@ -39,21 +39,21 @@ public class RkConnectivity extends BroadcastReceiver
 	{
 		ConnectivityManager connMgr = (ConnectivityManager)m_activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netProfile = connMgr.getActiveNetworkInfo();
-		return (netProfile != null) ? netProfile.isAvailable() : false;
+		return (netProfile != null) ? netProfile.isConnected() : false;
 	}
 
 	public boolean isWifiConnected()
 	{
 		ConnectivityManager connMgr = (ConnectivityManager)m_activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return (wifiInfo != null) ? wifiInfo.isAvailable() : false;
+		return (wifiInfo != null) ? wifiInfo.isConnected() : false;
 	}
 
 	public boolean isMobileConnected()
 	{
 		ConnectivityManager connMgr = (ConnectivityManager)m_activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobileInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		return (mobileInfo != null) ? mobileInfo.isAvailable() : false;
+		return (mobileInfo != null) ? mobileInfo.isConnected() : false;
 	}
 
 	@Override

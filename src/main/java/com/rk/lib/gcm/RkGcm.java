@@ -103,7 +103,7 @@ public class RkGcm extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
     {
-		if (intent == null)
+		if (intent == null || intent.getExtras() == null)
 		{
 			return;
 		}			

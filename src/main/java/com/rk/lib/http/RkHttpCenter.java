@@ -59,7 +59,13 @@ public class RkHttpCenter extends Thread{
 				//执行，直到队列为空
 				RkHttpTask task = frontTask();
 				while(task != null){
-					task.executeTask();  
+					// A task that throws still finishes, with the result it holds, and the worker
+					// goes on with the next one.
+					try{
+						task.executeTask();  
+					}catch(RuntimeException e){
+						e.printStackTrace();
+					}
 					addFinishTask(task);
 					// Popped only after the task has run. Popping first would let a new submission
 					// see size 1 and notify while this thread is busy, and that wake-up would be

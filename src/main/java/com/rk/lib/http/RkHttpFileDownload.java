@@ -1,11 +1,13 @@
 package com.rk.lib.http;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -16,20 +18,26 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class RkHttpFileDownload extends RkHttpTask{
 	protected String		m_fileName;				//下载文件保存地址
+	protected boolean		m_isTaskSuccess = false;	//文件是否完整保存
 	
 	/**
-	 * Streams the GET response body into m_fileName in 4 KB chunks. Exceptions are only printed,
-	 * so a failed download leaves no trace for didHttpTaskFinish.
+	 * Streams the body of a 200 answer into m_fileName in 4 KB chunks. Any other answer saves
+	 * nothing, and a failed transfer deletes the partial file; m_isTaskSuccess tells
+	 * didHttpTaskFinish whether the file was saved whole.
 	 */
 	public void executeTask() {
 		String url = toGetUrl();
 		HttpGet httpGet = new HttpGet(url);
 		HttpClient httpClient = new DefaultHttpClient();
+		FileOutputStream fileOutputStream = null;
 		
 		try{
 			HttpResponse httpResponse = httpClient.execute(httpGet);
+			if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
+				return;
+			}
 			HttpEntity httpEntity = httpResponse.getEntity();
-			FileOutputStream fileOutputStream = new FileOutputStream(m_fileName);
+			fileOutputStream = new FileOutputStream(m_fileName);
 			InputStream inputStream = httpEntity.getContent();
 			
 			byte[] byteBuf = new byte[4 * 1024];
@@ -39,10 +47,21 @@ public class RkHttpFileDownload extends RkHttpTask{
 			}
 			fileOutputStream.flush();
 			fileOutputStream.close();
+			m_isTaskSuccess = true;
 		}catch(ClientProtocolException e){
 			e.printStackTrace();
 		}catch(IOException e){
 			e.printStackTrace();
+			try{
+				if(fileOutputStream != null){
+					fileOutputStream.close();
+					new File(m_fileName).delete();
+				}
+			}catch(IOException closeError){
+				closeError.printStackTrace();
+			}
+		}finally{
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 

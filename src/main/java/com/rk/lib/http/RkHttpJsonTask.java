@@ -63,11 +63,10 @@ public abstract class RkHttpJsonTask extends RkHttpTask{
 	
 	//执行post 访问
 	public void exexcutePostTask(){
-		// The body is built from m_mapParams as form fields. With no params the request is never
-		// sent, and the result stays at the constructor defaults: failed, code -1.
+		// The body is built from m_mapParams as UTF-8 form fields. With no params the body is empty.
 		HttpPost hp = new HttpPost(m_baseUrl);
 		
-		List<NameValuePair> params = null;
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		for(String key : m_mapParams.keySet()){
 			if(params == null){
 				params = new ArrayList<NameValuePair>();
@@ -79,7 +78,7 @@ public abstract class RkHttpJsonTask extends RkHttpTask{
 		
 		if(params != null){
 			try {
-				UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(params);
+				UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(params, "UTF-8");
 				hp.setEntity(uefe);
 				executeRequest(hp);
 			} catch (UnsupportedEncodingException e) {
@@ -124,6 +123,8 @@ public abstract class RkHttpJsonTask extends RkHttpTask{
 		}catch (IOException e) {
 			e.printStackTrace();
 			setHttpResultParams(false, -2, null);
+		}finally{
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 	

@@ -1,5 +1,7 @@
 package com.rk.lib.http;
 
+import android.net.Uri;
+
 import java.util.HashMap;
 
 //http 中需要做的操作
@@ -72,9 +74,9 @@ public abstract class RkHttpTask {
 			}else{
 				postParams += "&";
 			}
-			postParams += key;
+			postParams += Uri.encode(key);
 			postParams += "=";
-			postParams += value;
+			postParams += Uri.encode(value);
 		}
 		
 		return postParams;

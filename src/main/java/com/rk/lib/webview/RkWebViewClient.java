@@ -69,11 +69,12 @@ public class RkWebViewClient extends WebViewClient
     {
         Log.d("RkWebWidget", "RkWebWidget onPageFinished " + url);
 
-        // The spinner is removed from its layout and both fields are cleared, so the next page
-        // start builds a fresh one. The empty full-screen layout itself stays attached.
+        // The spinner's full-screen layout is removed and both fields are cleared, so the next
+        // page start builds a fresh one.
         if(m_progressLayout != null)
         {
             m_progressLayout.removeView(m_progressBar);
+            ((ViewGroup) m_progressLayout.getParent()).removeView(m_progressLayout);
             m_progressBar = null;
             m_progressLayout = null;
         }
@@ -90,6 +91,7 @@ public class RkWebViewClient extends WebViewClient
         if(m_progressLayout != null)
         {
             m_progressLayout.removeView(m_progressBar);
+            ((ViewGroup) m_progressLayout.getParent()).removeView(m_progressLayout);
             m_progressLayout = null;
             m_progressBar = null;
         }
@@ -103,6 +105,7 @@ public class RkWebViewClient extends WebViewClient
         if(m_progressLayout != null)
         {
             m_progressLayout.removeView(m_progressBar);
+            ((ViewGroup) m_progressLayout.getParent()).removeView(m_progressLayout);
             m_progressBar = null;
             m_progressLayout = null;
         }

@@ -136,6 +136,7 @@ public class RkWebViewManager
 				{
 					m_webViewClient.removeProgress();
 					m_webLayout.removeView(m_webView);
+					((ViewGroup) m_webLayout.getParent()).removeView(m_webLayout);
 					m_webView.destroy();
 					m_webView = null;
 					m_webLayout = null;

@@ -3,6 +3,7 @@ package com.rk.lib.webview;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout.LayoutParams;
@@ -40,8 +41,10 @@ public class RkWebViewManagerTest {
 		assertEquals(game.findViewById(android.R.id.content), client.m_progressBar.getParent().getParent());
 		assertEquals(400 - spinner.width / 2, spinner.leftMargin);
 		assertEquals(250 - spinner.height / 2, spinner.topMargin);
+		View spinnerLayout = (View) client.m_progressBar.getParent();
 		client.onPageFinished(view, "http://localhost/news");
 		assertNull(client.m_progressBar);
+		assertNull(spinnerLayout.getParent());
 		manager.showIndicator(false);
 		client.onPageStarted(view, "http://localhost/rules", null);
 		assertNull(client.m_progressBar);
