@@ -15,8 +15,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class PlayPayments {
-	/** The riki that each sku buys: the catalogue of products on sale (PlayBilling sells these alone). */
-	static final Map<String, Integer> RIKI = Map.of("riki_100", 100, "riki_550", 550, "riki_1200", 1200);
+	/**
+	 * The riki that each sku buys: the catalogue of products on sale (PlayBilling sells these
+	 * alone). NCS_vip is a non-consumable item, which the game keeps and never consumes.
+	 */
+	static final Map<String, Integer> RIKI = Map.of("riki_100", 100, "riki_550", 550, "riki_1200", 1200, "NCS_vip", 0);
 	/** The secret each request is signed with, by request name. */
 	private static final Map<String, String> SECRETS = new HashMap<String, String>(Map.of(
 			"order_success", "VERIFY_ORDER_SECRET_PLACEHOLDER",

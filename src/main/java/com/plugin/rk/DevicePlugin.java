@@ -17,6 +17,8 @@ import android.util.Log;
 
 import com.facebook.android.R;
 
+import java.util.UUID;
+
 /**
  * Static facade over one activity. The constructor sets instance, which every static method
  * dereferences.
@@ -49,7 +51,7 @@ public class DevicePlugin {
 	/**
 	 * The first ID found is stored in preferences and reused on every later call, so it stays
 	 * fixed across runs. The order of preference is Wi-Fi MAC, then telephony device ID, then
-	 * Build.SERIAL.
+	 * Build.SERIAL, then a random UUID.
 	 */
 	public static String getUUID(){
 		SharedPreferences prefs = instance.activity.getSharedPreferences(PREFS_FILE, 0);
@@ -58,14 +60,16 @@ public class DevicePlugin {
 			GUEST_ID = id;
 		else 
 		{
-			// getMyUUID always returns a non-null string, since a null device ID becomes "null"
-			// after concatenation with "".
-			if(instance.getLocalMacAddress() != null)
+			// Android 6 and later give every app the same placeholder MAC, and later versions no
+			// device ID and an unknown serial; a device with none of the three gets a random ID.
+			if(instance.getLocalMacAddress() != null && !"02:00:00:00:00:00".equals(instance.getLocalMacAddress()))
 				GUEST_ID = instance.getLocalMacAddress();			
 			else if (instance.getMyUUID() != null)
 				GUEST_ID = instance.getMyUUID();
-			else if (instance.getSerialNumber() != null)
+			else if (instance.getSerialNumber() != null && !Build.UNKNOWN.equals(instance.getSerialNumber()))
 				GUEST_ID = instance.getSerialNumber();
+			else
+				GUEST_ID = UUID.randomUUID().toString();
 		
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(PREFS_DEVICE_ID, GUEST_ID.toString());
@@ -128,7 +132,7 @@ public class DevicePlugin {
 	
 	private String getMyUUID() {
 		final TelephonyManager tm = (TelephonyManager) activity.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
-		final String tmDevice = "" + tm.getDeviceId();
+		final String tmDevice = tm.getDeviceId();
 
 		return tmDevice;
 	}

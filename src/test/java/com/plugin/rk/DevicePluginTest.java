@@ -9,15 +9,20 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 
 import com.rk.lib.device.RkDevice;
 import com.teldevia.RikiPoker_GP_IT.Game;
 import com.teldevia.RikiPoker_GP_IT.RikiPoker;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +45,21 @@ public class DevicePluginTest {
 				+ screen.widthPixels + "x" + screen.heightPixels, device.bundleVersion() + " " + device.bundleIdentifier() + " "
 				+ device.displayName() + " " + device.sytstemVersion() + " " + device.deviceName() + " "
 				+ device.screenWidth() + "x" + device.screenHeight());
+	}
+
+	/** Robolectric's device answers as current ones do: the placeholder MAC, no device ID, an unknown serial. */
+	@Test
+	public void devicesWithOnlyPlaceholderOrSharedIdsStillGetIdsOfTheirOwn() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		Set<String> ids = new HashSet<String>();
+		for (int device = 0; device < 2; device++) {
+			RikiPoker game = Game.start().get();
+			ids.add(DevicePlugin.getUUID());
+			ids.add(RkDevice.getInstance().uniqueIdentifier());
+			game.getSharedPreferences("device_id_plugin.xml", 0).edit().clear().commit();
+			game.getSharedPreferences("rk_device_id.xml", 0).edit().clear().commit();
+		}
+		assertEquals(ids.toString(), 4, ids.size());
 	}
 
 	@Test

@@ -94,7 +94,7 @@ public class FacebookAccount extends RkAccount {
 	/**
 	 * Routes session changes by m_action, so m_action must be set before any session call whose
 	 * callback lands here. OPENED_TOKEN_UPDATED after a publish-permission request replays the
-	 * pending post from m_filePath and m_message.
+	 * pending post from m_filePath and m_message once the grant is there.
 	 */
 	protected void onSessiontStatusCallback(Session session,SessionState state, Exception exception){
 		log("onSessiontStatusCallback  "+session+" "+state+" action "+m_action+" exception "+exception);
@@ -127,13 +127,21 @@ public class FacebookAccount extends RkAccount {
 				if( FacebookLogin == m_action){
 					fetchUserInfo(session);
 				}else if( FacebookPostPhoto == m_action){
-					// The token update is taken as the publish grant, so the replayed post skips
-					// the permission check in publishAction and does not ask again.
-					m_hasPublishPermissions = true;
-					postPhoto(m_filePath,m_message);
+					// The pending post is replayed only if the updated token holds the publish
+					// grant; a declined grant fails it, and the next post asks again.
+					m_hasPublishPermissions = hasPublishPermission();
+					if( m_hasPublishPermissions){
+						postPhoto(m_filePath,m_message);
+					}else{
+						onPostPhotoFinished(false, 0, "publish_actions not granted");
+					}
 				}else if( FacebookPostStatus == m_action){
-					m_hasPublishPermissions = true;
-					postStatus(m_message);
+					m_hasPublishPermissions = hasPublishPermission();
+					if( m_hasPublishPermissions){
+						postStatus(m_message);
+					}else{
+						onPostStatusFinished(false, 0, "publish_actions not granted");
+					}
 				}
 			}
 		}

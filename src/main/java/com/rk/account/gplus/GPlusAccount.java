@@ -15,7 +15,7 @@ import com.rk.lib.account.RkAccount;
 
 /**
  * Google+ sign-in account. It is its own connection and failure listener, so every failed connect
- * comes back into connectGPlus.
+ * that has a resolution comes back into connectGPlus; one without fails the login.
  */
 public class GPlusAccount extends RkAccount implements GooglePlayServicesClient.ConnectionCallbacks,
 		GooglePlayServicesClient.OnConnectionFailedListener, PlusClient.OnAccessRevokedListener {
@@ -73,6 +73,10 @@ public class GPlusAccount extends RkAccount implements GooglePlayServicesClient.
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
+		if (!result.hasResolution()) {
+			onLoginFinished(0, "connection failed " + result.getErrorCode());
+			return;
+		}
 		// Stored so that the next connectGPlus runs the resolution instead of a plain connect.
 		// Nothing here clears it, so later logins also start with the resolution.
 		m_ConnectionResult = result;

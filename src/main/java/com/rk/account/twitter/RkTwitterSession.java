@@ -80,7 +80,7 @@ public class RkTwitterSession {
 	
 	/**
 	 * A null key or secret keeps the earlier value, which starts as an empty string. Each call
-	 * builds a new factory and an unauthenticated client.
+	 * builds a new factory and a client that keeps the access token already obtained, if any.
 	 */
 	public void init(String consumerKey, String consumerSecret, Activity activity) {
 		if (consumerKey != null) {
@@ -95,7 +95,7 @@ public class RkTwitterSession {
         builder.setOAuthConsumerSecret(m_consumerSecret);
         Configuration configuration = builder.build();
         m_twitterFactory = new TwitterFactory(configuration);
-        m_twitter = m_twitterFactory.getInstance();
+        m_twitter = (m_accessToken == null) ? m_twitterFactory.getInstance() : m_twitterFactory.getInstance(m_accessToken);
         
 	}
 	

@@ -228,6 +228,7 @@ public class GooglePayIAP2 extends RkIAP implements GooglePayRequest.Delegate {
 			m_iabTransQueue.remove(purchase.getSku());
 			m_iabTransQueue.save();
 			log("didVerifyOrder We have Purchase's not Consuming object.");
+			m_purchaseIndex++;
 			verifyNextDeveloperPayload();
 		}
 	}

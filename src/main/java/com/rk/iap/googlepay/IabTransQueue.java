@@ -15,6 +15,7 @@ import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.cocos2dx.lib.Cocos2dxActivity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
 @SuppressLint("UseSparseArrays")
 public class IabTransQueue {
 	String TAG = "Iab Store";
-	String sfile = "/data/data/com.teldevia.RikiPoker_GP_IT_RK_EN/files/Iab.TransQueue";
+	String sfile = new File(Cocos2dxActivity.getContext().getFilesDir(), "Iab.TransQueue").getPath();
 	
 	static int reqid = 10000;
 	
@@ -149,13 +150,18 @@ public class IabTransQueue {
 			JSONArray jsonArray = new JSONArray(s);
 			
 			for(int i = 0; i < jsonArray.length(); i++) {
-				JSONObject json = (JSONObject)jsonArray.get(i);
-				Purchase p = new Purchase(json.getString("type"),
-						json.getString("gpkey"), 
-						json.getString("payload"), 
-						json.getInt("reqid"));
-				p.setState(json.getInt("state"));
-				mPurchaseMap.put(json.getInt("reqid"),p);
+				// A broken entry is skipped alone, so the others are kept.
+				try {
+					JSONObject json = (JSONObject)jsonArray.get(i);
+					Purchase p = new Purchase(json.getString("type"),
+							json.getString("gpkey"), 
+							json.getString("payload"), 
+							json.getInt("reqid"));
+					p.setState(json.getInt("state"));
+					mPurchaseMap.put(json.getInt("reqid"),p);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

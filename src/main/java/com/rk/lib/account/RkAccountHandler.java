@@ -96,9 +96,8 @@ public class RkAccountHandler extends Handler {
 	
 	
 	/**
-	 * Only the login branch copes with having no account. The status, logout, photo and invite
-	 * branches call getCurAccount directly and throw if no login has succeeded. Unknown codes are
-	 * ignored.
+	 * With no account (before any login, or after one whose provider was not found) a status,
+	 * photo or invite request fails at once and a logout does nothing. Unknown codes are ignored.
 	 */
 	@Override
 	public void handleMessage(Message msg) {
@@ -106,6 +105,14 @@ public class RkAccountHandler extends Handler {
 			Bundle bundle = msg.getData(); 
 			String accountName = (String)bundle.get("name");
 			RkAccountCenter.getInstance().loginAccount(accountName);
+		}else if ( RkAccountCenter.getInstance().getCurAccount() == null ){
+			if ( PostStatusHandler == msg.what ){
+				RkAccountCenter.onPostStatusFinished(false, 0, "no account");
+			}else if ( PostPhotoHandler == msg.what ){
+				RkAccountCenter.onPostPhotoFinished(false, 0, "no account");
+			}else if ( InvitedFriendsHandler == msg.what ){
+				RkAccountCenter.onInviteFriendsFinished(false, "no account");
+			}
 		}else if ( PostStatusHandler == msg.what ){ 			
 			Bundle bundle = msg.getData(); 
 			String status = (String)bundle.get("status");

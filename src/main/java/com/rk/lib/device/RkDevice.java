@@ -155,7 +155,8 @@ public class RkDevice
 
                         // Keep the UUID in a file on external storage when it
                         // is mounted, otherwise use a random one; the known
-                        // broken Android ID is hashed directly
+                        // broken Android ID, shared by many devices, gets a
+                        // random one too
                         try {
                            
                         	
@@ -213,8 +214,7 @@ public class RkDevice
                                  
                                        
                                  } else {
-                                     uuid = UUID.nameUUIDFromBytes(androidId
-                                             .getBytes("utf8"));
+                                     uuid = UUID.randomUUID();
                                  }
 
                         } catch (UnsupportedEncodingException e) {

@@ -133,7 +133,7 @@ public class FacebookAccountTest {
 	}
 
 	@Test
-	public void cancelledPagesFailOnceAndTheNextTryInTheSameRunWorks() throws Exception {
+	public void cancelledPagesOrADeclinedGrantFailOnceAndTheNextTryInTheSameRunWorks() throws Exception {
 		RkAccountCenter center = login(null);
 		openLoginPage();
 		Game.mark();
@@ -162,6 +162,12 @@ public class FacebookAccountTest {
 		Game.idle();
 		assertEquals(asList("game: RkAccountCenter.onPostStatusFinished(false, 0, User canceled operation.)", "game: RkPhotoView.onPhotoFinished(false, )"), Game.lines());
 		assertTrue(GraphServer.posts("100").isEmpty());
+		Game.mark();
+		center.postStatus("Full house!");
+		Game.idle();
+		openLoginPage();
+		signIn("token-ann-1", "100");
+		assertEquals("game: RkAccountCenter.onPostStatusFinished(false, 0, publish_actions not granted)", Game.await("RkAccountCenter.onPostStatusFinished("));
 
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "table.png");
 		Files.write(photo.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});

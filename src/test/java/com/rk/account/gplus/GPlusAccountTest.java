@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import com.rk.lib.account.RkAccountCenter;
@@ -71,9 +72,12 @@ public class GPlusAccountTest {
 	}
 
 	@Test
-	public void withoutPlayServicesTheLoginFails() {
+	public void withoutPlayServicesOrOfflineTheLoginFails() {
 		addGoogleAccount();
 		assertEquals("game: RkAccountCenter.onLoginFinished(0, no support google services)", login());
+		installPlayServices();
+		shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		assertEquals("game: RkAccountCenter.onLoginFinished(0, connection failed 7)", login());
 	}
 
 	@Test

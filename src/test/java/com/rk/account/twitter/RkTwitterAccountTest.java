@@ -75,10 +75,15 @@ public class RkTwitterAccountTest {
 	}
 
 	@Test
-	public void aRestartedGameReusesTheSavedTokenUntilLogout() throws Exception {
+	public void aSecondLoginInTheSameRunOrARestartedGameReusesTheTokenUntilLogout() throws Exception {
 		answer(openSignInPage(), "&screen_name=lucia");
 		Game.await("RkAccountCenter.onLoginFinished(1, )");
 		String id = RkAccountCenter.getInstance().getCurAccount().getId();
+		Game.mark();
+		RkAccountCenter.getInstance().loginAccountByName("twitter.RkTwitterAccount");
+		Game.await("RkAccountCenter.onLoginFinished(1, )");
+		RkAccountCenter.getInstance().postStatus("Same run, same token");
+		Game.await("RkAccountCenter.onPostStatusFinished(true, 0, ");
 
 		m_game = Game.start().get();
 		RkAccountCenter.getInstance().loginAccountByName("twitter.RkTwitterAccount");

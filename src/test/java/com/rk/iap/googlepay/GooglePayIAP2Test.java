@@ -13,6 +13,8 @@ import com.rk.lib.iap.RkIAPCenter;
 import com.teldevia.RikiPoker_GP_IT.Game;
 import com.teldevia.RikiPoker_GP_IT.RikiPoker;
 
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +46,7 @@ public class GooglePayIAP2Test {
 		String order = buy("riki_550");
 		assertFalse(game.getCocos2dxSurfaceView().isEnabled());
 		answerBuyScreen();
+		assertTrue(new String(Files.readAllBytes(new File(game.getFilesDir(), "Iab.TransQueue").toPath())).contains(order));
 		assertEquals("game: RkIAPCenter.didIAPSuccess({\"riki\":550})", Game.await("RkIAPCenter.didIAP"));
 		assertTrue(game.getCocos2dxSurfaceView().isEnabled());
 		assertEquals("consumed", PlayPayments.state(order));
@@ -92,6 +95,21 @@ public class GooglePayIAP2Test {
 		assertEquals("consumed", PlayPayments.state(earlier));
 		assertEquals("consumed", PlayPayments.state(order));
 		assertEquals(0, store.getPurchases(3, game.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
+	}
+
+	@Test
+	public void aKeptNonConsumableDoesNotStopTheNextBuy() throws Exception {
+		installPlayStore();
+		store.setPays(true);
+		buy("NCS_vip");
+		answerBuyScreen();
+		assertTrue(Game.await("RkIAPCenter.didIAP").startsWith("game: RkIAPCenter.didIAPSuccess("));
+
+		String order = buy("riki_100");
+		answerBuyScreen();
+		assertEquals("game: RkIAPCenter.didIAPSuccess({\"riki\":100})", Game.await("RkIAPCenter.didIAP"));
+		assertEquals("consumed", PlayPayments.state(order));
+		assertEquals(1, store.getPurchases(3, game.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
 	}
 
 	/** The host's part: the Play Store installed, its billing service bound to the stand-in. */

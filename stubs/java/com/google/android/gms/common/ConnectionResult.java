@@ -10,6 +10,7 @@ public class ConnectionResult {
 	public static final int SUCCESS = 0;
 	public static final int SERVICE_MISSING = 1;
 	public static final int SIGN_IN_REQUIRED = 4;
+	public static final int NETWORK_ERROR = 7;
 
 	private final int m_errorCode;
 	private final Intent m_resolution;
@@ -21,6 +22,14 @@ public class ConnectionResult {
 
 	public boolean isSuccess() {
 		return m_errorCode == SUCCESS;
+	}
+
+	public boolean hasResolution() {
+		return m_resolution != null;
+	}
+
+	public int getErrorCode() {
+		return m_errorCode;
 	}
 
 	public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {

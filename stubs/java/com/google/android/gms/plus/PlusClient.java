@@ -1,12 +1,15 @@
 // Stand-in for Google Play services' com.google.android.gms.plus.PlusClient (not served): signs in
 // with the device's Google account (AccountManager, type com.google) on the main looper. The
 // person comes from the account: its user data "id", "displayName" and "gender" (Person gender
-// code), else its name and 2 (other).
+// code), else its name and 2 (other). With no connected network a connect fails with
+// NETWORK_ERROR, which has no resolution.
 package com.google.android.gms.plus;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -62,7 +65,10 @@ public class PlusClient {
 				}
 				m_connecting = false;
 				Account[] accounts = AccountManager.get(m_builder.m_context).getAccountsByType(ACCOUNT_TYPE);
-				if (accounts.length == 0) {
+				NetworkInfo network = ((ConnectivityManager) m_builder.m_context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+				if (network == null || !network.isConnected()) {
+					m_builder.m_listener.onConnectionFailed(new ConnectionResult(ConnectionResult.NETWORK_ERROR, null));
+				} else if (accounts.length == 0) {
 					m_builder.m_listener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
 							AccountManager.newChooseAccountIntent(null, null, new String[] {ACCOUNT_TYPE}, true, null, null, null, null)));
 				} else {
