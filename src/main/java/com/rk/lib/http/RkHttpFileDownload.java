@@ -52,13 +52,13 @@ public class RkHttpFileDownload extends RkHttpTask{
 			e.printStackTrace();
 		}catch(IOException e){
 			e.printStackTrace();
-			try{
-				if(fileOutputStream != null){
+			if(fileOutputStream != null){
+				try{
 					fileOutputStream.close();
-					new File(m_fileName).delete();
+				}catch(IOException closeError){
+					closeError.printStackTrace();
 				}
-			}catch(IOException closeError){
-				closeError.printStackTrace();
+				new File(m_fileName).delete();
 			}
 		}finally{
 			httpClient.getConnectionManager().shutdown();
