@@ -62,12 +62,13 @@ public class DevicePlugin {
 		{
 			// Android 6 and later give every app the same placeholder MAC, and later versions no
 			// device ID and an unknown serial; a device with none of the three gets a random ID.
-			if(instance.getLocalMacAddress() != null && !"02:00:00:00:00:00".equals(instance.getLocalMacAddress()))
-				GUEST_ID = instance.getLocalMacAddress();			
+			String mac = instance.getLocalMacAddress(), serial = instance.getSerialNumber();
+			if(mac != null && !"02:00:00:00:00:00".equals(mac))
+				GUEST_ID = mac;
 			else if (instance.getMyUUID() != null)
 				GUEST_ID = instance.getMyUUID();
-			else if (instance.getSerialNumber() != null && !Build.UNKNOWN.equals(instance.getSerialNumber()))
-				GUEST_ID = instance.getSerialNumber();
+			else if (serial != null && !Build.UNKNOWN.equals(serial))
+				GUEST_ID = serial;
 			else
 				GUEST_ID = UUID.randomUUID().toString();
 		

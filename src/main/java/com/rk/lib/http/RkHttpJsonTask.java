@@ -68,22 +68,16 @@ public abstract class RkHttpJsonTask extends RkHttpTask{
 		
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		for(String key : m_mapParams.keySet()){
-			if(params == null){
-				params = new ArrayList<NameValuePair>();
-			}
-			
 			String value = m_mapParams.get(key);
 			params.add(new BasicNameValuePair(key, value));
 		}
 		
-		if(params != null){
-			try {
-				UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(params, "UTF-8");
-				hp.setEntity(uefe);
-				executeRequest(hp);
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
+		try {
+			UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(params, "UTF-8");
+			hp.setEntity(uefe);
+			executeRequest(hp);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 	}
 	
