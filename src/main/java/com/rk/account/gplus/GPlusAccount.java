@@ -135,7 +135,7 @@ public class GPlusAccount extends RkAccount implements GooglePlayServicesClient.
 			// started twice.
 			if (resultCode == Activity.RESULT_OK && !connected && !connecting) {
                 m_PlusClient.connect();
-			} else if (resultCode == Activity.RESULT_CANCELED) {
+			} else if (resultCode != Activity.RESULT_OK) {
 		        m_PlusClient.disconnect();
 		        onLoginFinished(0, "activity result canceled");
 			}

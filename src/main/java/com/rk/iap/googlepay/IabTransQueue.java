@@ -129,12 +129,9 @@ public class IabTransQueue {
 	}
 	
 	public void write(String s,String name){
-		try {   
-			
-			FileWriter fileWriter= new FileWriter(name);
+		try (FileWriter fileWriter= new FileWriter(name)) {
 			fileWriter.write(s);
 			fileWriter.flush();
-			fileWriter.close();
         } catch (IOException e) {   
             e.printStackTrace();   
         }
@@ -170,18 +167,13 @@ public class IabTransQueue {
 	
 	public String reader(String name){
 		String res = "";
-        try {
-            FileReader fileReader = new FileReader(name);
-            
-            BufferedReader bufferedReader = new BufferedReader(fileReader);
+        try (FileReader fileReader = new FileReader(name);
+            BufferedReader bufferedReader = new BufferedReader(fileReader)) {
             
             String line = "";
             while ((line = bufferedReader.readLine())!=null){
                 res += line;
             }
-            
-            bufferedReader.close();
-            fileReader.close();
             
         } catch (IOException e) {   
             e.printStackTrace();

@@ -219,6 +219,9 @@ public class RkDevice
 
                         } catch (UnsupportedEncodingException e) {
                             throw new RuntimeException(e);
+                        } catch (IllegalArgumentException e) {
+                            // A uuid file that holds no UUID gets a random one below
+                            e.printStackTrace();
                         }catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
