@@ -54,7 +54,7 @@ public class DevicePlugin {
 	 * Build.SERIAL, then a random UUID.
 	 */
 	public static String getUUID(){
-		SharedPreferences prefs = instance.activity.getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences prefs = instance.activity.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		String id = prefs.getString(PREFS_DEVICE_ID, null);
 		if (id != null) 
 			GUEST_ID = id;

@@ -103,7 +103,7 @@ public class FacebookAccount extends RkAccount {
 			if( FacebookLogin == m_action) {
 				// A failed login also closes the session and clears its token, so the next login
 				// starts with no cached token.
-				onLoginFinished(0,exception.getMessage());
+				onLoginFinished(LoginFaile,exception.getMessage());
 				logoutAccount();
 			}else if( FacebookPostPhoto == m_action){
 				onPostPhotoFinished(false, 0, exception.getMessage());
@@ -333,7 +333,7 @@ public class FacebookAccount extends RkAccount {
 		FacebookRequestError error = response.getError();
 		if( error != null ){
 			log("graphUserCallback error: "+error.getErrorMessage());
-			onLoginFinished(0, error.getErrorMessage());
+			onLoginFinished(LoginFaile, error.getErrorMessage());
 		}else{
 			// Absent fields become empty strings, so an absent id still builds a picture address
 			// with an empty id segment.
@@ -355,7 +355,7 @@ public class FacebookAccount extends RkAccount {
 			log(json.toString());			
 			// Login is reported successful before friends load; friends arrive later through
 			// onFirendsFinished.
-			onLoginFinished( 1,"");
+			onLoginFinished( LoginScueess,"");
 			fetchFriends();
 		}
 	}

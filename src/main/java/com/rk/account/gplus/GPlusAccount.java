@@ -41,8 +41,7 @@ public class GPlusAccount extends RkAccount implements GooglePlayServicesClient.
 	public void onConnected(Bundle arg0) {
 		Person person = m_PlusClient.getCurrentPerson();
 		if (person == null) {
-			// The login result code is 0 for failure and 1 for success.
-			onLoginFinished(0, "person is null");
+			onLoginFinished(LoginFaile, "person is null");
 			return;
 		}
 		String imageUrl = person.getImage().getUrl();
@@ -63,7 +62,7 @@ public class GPlusAccount extends RkAccount implements GooglePlayServicesClient.
 		this.setId(id);
 		this.setName(name);
 		this.setProfileImage(imageUrl);
-		this.onLoginFinished(1, "");
+		this.onLoginFinished(LoginScueess, "");
 	}
 
 	@Override
@@ -74,7 +73,7 @@ public class GPlusAccount extends RkAccount implements GooglePlayServicesClient.
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		if (!result.hasResolution()) {
-			onLoginFinished(0, "connection failed " + result.getErrorCode());
+			onLoginFinished(LoginFaile, "connection failed " + result.getErrorCode());
 			return;
 		}
 		// Stored so that the next connectGPlus runs the resolution instead of a plain connect.
@@ -87,7 +86,7 @@ public class GPlusAccount extends RkAccount implements GooglePlayServicesClient.
 	public void loginAccount() {
         // Without Play services no connect is tried, and the login fails at once.
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getCocos2dxActivity()) != ConnectionResult.SUCCESS) {
-            this.onLoginFinished(0, "no support google services");
+            this.onLoginFinished(LoginFaile, "no support google services");
         } else {
         	this.connectGPlus();
         }
@@ -137,7 +136,7 @@ public class GPlusAccount extends RkAccount implements GooglePlayServicesClient.
                 m_PlusClient.connect();
 			} else if (resultCode != Activity.RESULT_OK) {
 		        m_PlusClient.disconnect();
-		        onLoginFinished(0, "activity result canceled");
+		        onLoginFinished(LoginFaile, "activity result canceled");
 			}
 		}
 	}

@@ -62,7 +62,7 @@ public class RkTwitterAccount extends RkAccount {
 			this.didLoginCompleted(succeed, message);
 		} else if (action == RkTwitterSession.TwitterLoginCancelAction) {
 			// A cancel always reports failure with an empty message.
-			this.onLoginFinished(0, "");
+			this.onLoginFinished(LoginFaile, "");
 		} else if (action == RkTwitterSession.TwitterUpdateStatusAction) {
 			this.onPostStatusFinished(succeed, 0, message);
 		} else if (action == RkTwitterSession.TwitterUpdatePhotoAction) {
@@ -84,7 +84,7 @@ public class RkTwitterAccount extends RkAccount {
 			this.setProfileImage(profileImage);
 			Log.d("TwitterAccount" ,"TwitterAccount "+ id+ " name " + name + " image " + profileImage);
 		}
-		this.onLoginFinished(succeed ? 1 : 0, message);
+		this.onLoginFinished(succeed ? LoginScueess : LoginFaile, message);
 	}
 	@Override
 	public void inviteFriends(String message) {

@@ -28,8 +28,7 @@ import twitter4j.conf.ConfigurationBuilder;
  */
 public class RkTwitterSession {
 	/**
-	 * These are the action codes for Callback.didCompleted. The did... methods pass the literal
-	 * values 0 to 3, so the two must stay in step.
+	 * These are the action codes for Callback.didCompleted.
 	 */
 	public static final int TwitterLoginCancelAction = 0;
 	public static final int TwitterLoginAction = 1;
@@ -231,7 +230,7 @@ public class RkTwitterSession {
 			// A null or empty message counts as success. The message is cleared even when no
 			// callback is set.
 			boolean errorFlag = (m_errorMessage != null && m_errorMessage.isEmpty() == false);
-			m_callback.didCompleted(1, !errorFlag, m_errorMessage);
+			m_callback.didCompleted(TwitterLoginAction, !errorFlag, m_errorMessage);
 		}
 		m_errorMessage = null;
 	}
@@ -239,7 +238,7 @@ public class RkTwitterSession {
 	public void didLoginCancel() {
 		if (m_callback != null) {
 			// A cancel always reports failure, along with any pending message.
-			m_callback.didCompleted(0, false, m_errorMessage);
+			m_callback.didCompleted(TwitterLoginCancelAction, false, m_errorMessage);
 		}
 		m_errorMessage = null;
 	}
@@ -247,7 +246,7 @@ public class RkTwitterSession {
 	public void didUpdateStatusFinish() {
 		if (m_callback != null) {
 			boolean errorFlag = (m_errorMessage != null && m_errorMessage.isEmpty() == false);
-			m_callback.didCompleted(2, !errorFlag, m_errorMessage);
+			m_callback.didCompleted(TwitterUpdateStatusAction, !errorFlag, m_errorMessage);
 		}
 		m_errorMessage = null;
 	}
@@ -255,7 +254,7 @@ public class RkTwitterSession {
 	public void didUpdatePhotoFinish() {
 		if (m_callback != null) {
 			boolean errorFlag = (m_errorMessage != null && m_errorMessage.isEmpty() == false);
-			m_callback.didCompleted(3, !errorFlag, m_errorMessage);
+			m_callback.didCompleted(TwitterUpdatePhotoAction, !errorFlag, m_errorMessage);
 		}
 		m_errorMessage = null;
 	}

@@ -195,8 +195,7 @@ public class GooglePayIAP2 extends RkIAP implements GooglePayRequest.Delegate {
 		// purchase flow finished
 		purchase.setState(10);
 		if (result.isFailure()) {
-			// -1005: the user cancelled the purchase flow
-			if(result.getResponse() != -1005){
+			if(result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED){
 				didIAPFailed(PurchaseWithFail, result.toString());
 			}else{
 				RkLoadingView.getInstance().showLoading(false);	

@@ -72,8 +72,7 @@ public class RkAccountCenter {
 			e.printStackTrace();
 		}
 		if ( !loginSuccess ){
-			// Reports code 0, which matches RkAccount.LoginFaile.
-			onLoginFinished(0, "instance not found");
+			onLoginFinished(RkAccount.LoginFaile, "instance not found");
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.rk.lib.device;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -139,7 +140,7 @@ public class RkDevice
             synchronized (RkDevice.class) {
                 if (uuid == null) {
                     final SharedPreferences prefs = activity.getSharedPreferences(
-                            PREFS_FILE, 0);
+                            PREFS_FILE, Context.MODE_PRIVATE);
                     final String id = prefs.getString(PREFS_DEVICE_ID, null);
                     
                     if (id != null) {

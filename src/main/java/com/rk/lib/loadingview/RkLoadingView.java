@@ -62,7 +62,7 @@ public class RkLoadingView
 				Cocos2dxDisplayParams displayParams = Cocos2dxDisplayParams.getInstance(activity);
 				// The full-screen layout goes over the game view, and the spinner is positioned by
 				// margins inside it.
-				activity.addContentView(m_layout, new ViewGroup.LayoutParams(-1, -1));
+				activity.addContentView(m_layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 				// centre the spinner on the screen
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) m_progressBar.getLayoutParams();

@@ -48,7 +48,7 @@ public class RkWebViewClient extends WebViewClient
             LinearLayout.LayoutParams layoutParma = (LinearLayout.LayoutParams)m_webView.getLayoutParams();
 
             m_progressLayout = new LinearLayout(m_activity);
-            m_activity.addContentView(m_progressLayout, new ViewGroup.LayoutParams(-1,-1));
+            m_activity.addContentView(m_progressLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             m_progressBar = new ProgressBar(m_activity);
             m_progressLayout.addView(m_progressBar);

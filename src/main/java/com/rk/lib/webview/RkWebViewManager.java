@@ -2,6 +2,7 @@ package com.rk.lib.webview;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -53,7 +54,7 @@ public class RkWebViewManager
 				if (m_webLayout == null)
 				{
 					m_webLayout = new LinearLayout(m_activity);
-					m_activity.addContentView(m_webLayout, new ViewGroup.LayoutParams(-1, -1));
+					m_activity.addContentView(m_webLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 					// The layout is created once and then reused across calls.
 					m_webLayout.setEnabled(false);
 				}
@@ -63,7 +64,7 @@ public class RkWebViewManager
 				{
 					m_webView = new WebView(m_activity);
 					m_webLayout.addView(m_webView);
-					m_webView.setBackgroundColor(0);
+					m_webView.setBackgroundColor(Color.TRANSPARENT);
 					m_webViewClient = new RkWebViewClient(m_webView);
 					m_webView.setWebViewClient(m_webViewClient);
 				}
