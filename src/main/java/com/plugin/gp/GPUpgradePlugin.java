@@ -115,15 +115,15 @@ public class GPUpgradePlugin {
 			try {
 				retcode=obj.getInt("errorNo");
 				if(retcode==0){
-					JSONObject data1 = obj.getJSONObject("data");
+					JSONObject versionInfo = obj.getJSONObject("data");
 					// forceUpdate arrives as a string, e.g. "1", which is parsed to 1. A
 					// non-numeric value jumps to the catch below, so ret stays false.
-					isforceupdate = Integer.parseInt(data1.getString("forceUpdate"));
-					data.put("forceUpdate", data1.getString("forceUpdate"));
-					data.put("verUrl", data1.getString("verUrl"));
-					data.put("verContent", data1.getString("verContent"));
-					data.put("verName", data1.getString("verName"));
-					data.put("forceOffline", data1.getString("forceOffline"));
+					isforceupdate = Integer.parseInt(versionInfo.getString("forceUpdate"));
+					data.put("forceUpdate", versionInfo.getString("forceUpdate"));
+					data.put("verUrl", versionInfo.getString("verUrl"));
+					data.put("verContent", versionInfo.getString("verContent"));
+					data.put("verName", versionInfo.getString("verName"));
+					data.put("forceOffline", versionInfo.getString("forceOffline"));
 					Log.e("update","ServerVer=" + newVerCode);
 				}
 				ret = true;

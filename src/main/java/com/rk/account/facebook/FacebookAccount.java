@@ -434,10 +434,10 @@ public class FacebookAccount extends RkAccount {
 	protected boolean hasTargetPermission(List<String> target){
 		boolean granted = false;
 		Session session = Session.getActiveSession();
-		List<String> m_extraPermissions = session.getPermissions();
-		log("permissions "+m_extraPermissions.toString());
+		List<String> permissions = session.getPermissions();
+		log("permissions "+permissions.toString());
 		for(int i=0; i<target.size(); i++){
-			granted = m_extraPermissions.contains(target.get(i));
+			granted = permissions.contains(target.get(i));
 			if( !granted ){
 				break;
 			}

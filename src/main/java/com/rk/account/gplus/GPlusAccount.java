@@ -38,7 +38,7 @@ public class GPlusAccount extends RkAccount implements GooglePlayServicesClient.
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		Person person = m_PlusClient.getCurrentPerson();
 		if (person == null) {
 			onLoginFinished(LoginFaile, "person is null");

@@ -57,16 +57,16 @@ public class RkTwitterAysnTask extends AsyncTask<String, String, Object>{
 	}
 
 	@Override
-	protected Object doInBackground(String... arg0) {
+	protected Object doInBackground(String... params) {
 
 		if (m_type == RkTwitterAsynTaskType.RkTwitterRequestToken) {
-			return this.doRequestTokenInBackground(arg0);
+			return this.doRequestTokenInBackground(params);
 		} else if (m_type == RkTwitterAsynTaskType.RkTwitterAccessToken) {
-			return this.doAccessTokenInBackground(arg0);
+			return this.doAccessTokenInBackground(params);
 		} else if (m_type == RkTwitterAsynTaskType.RkTwitterUpdateStatus) {
-			return this.doUpdateStatusInBackground(arg0);
+			return this.doUpdateStatusInBackground(params);
 		} else if (m_type == RkTwitterAsynTaskType.RkTwitterUpdatePhotoStauts) {
-			return this.doUpdatePhotosInBackground(arg0);
+			return this.doUpdatePhotosInBackground(params);
 		} 
 		
 		// Types with no branch here, such as RkTwitterLogout, do no work and report nothing.
@@ -89,7 +89,7 @@ public class RkTwitterAysnTask extends AsyncTask<String, String, Object>{
 		}
 	}
 	
-	protected Object doRequestTokenInBackground(String... arg0) {
+	protected Object doRequestTokenInBackground(String... params) {
 		RkTwitterSession session = RkTwitterSession.getInstance();
 		return session.getRequestToken();
 	}
@@ -100,7 +100,7 @@ public class RkTwitterAysnTask extends AsyncTask<String, String, Object>{
 		session.didLoginFinished();
 	}
 
-	protected Object doAccessTokenInBackground(String... arg0) {
+	protected Object doAccessTokenInBackground(String... params) {
    	 	RkTwitterSession session = RkTwitterSession.getInstance();
 		return session.getUserSync();
 	}
@@ -110,7 +110,7 @@ public class RkTwitterAysnTask extends AsyncTask<String, String, Object>{
 		session.didUpdateStatusFinish();
 	}
 	
-	protected Object doUpdateStatusInBackground(String... arg0) {
+	protected Object doUpdateStatusInBackground(String... params) {
 		RkTwitterSession session = RkTwitterSession.getInstance();
 		return session.updateStatusSync(m_status);
 	}
@@ -120,7 +120,7 @@ public class RkTwitterAysnTask extends AsyncTask<String, String, Object>{
 		 session.didUpdatePhotoFinish();
 	}
 	
-	protected Object doUpdatePhotosInBackground(String... arg0) {
+	protected Object doUpdatePhotosInBackground(String... params) {
 		RkTwitterSession session = RkTwitterSession.getInstance();
 		// Failures show up only through the session's error message; this task returns nothing.
 		session.updatePhotoSync(m_status, m_filePath);

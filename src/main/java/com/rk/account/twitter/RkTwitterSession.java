@@ -125,10 +125,10 @@ public class RkTwitterSession {
 	/**
 	 * Called from a background task. It returns null on failure and keeps the error message.
 	 */
-	public Status updateStatusSync(String Status) {
+	public Status updateStatusSync(String text) {
 		Status status = null;
 		try {
-			status = m_twitter.updateStatus(Status);
+			status = m_twitter.updateStatus(text);
 		} catch (TwitterException e) {
 			m_errorMessage = e.getMessage();
 		}

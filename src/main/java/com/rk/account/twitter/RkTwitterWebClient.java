@@ -92,8 +92,8 @@ public class RkTwitterWebClient extends WebViewClient {
 		// Only one spinner exists at a time. It is created again on the next page start after it
 		// was removed.
 		if (m_progressBar == null) {
-			Cocos2dxDisplayParams params = Cocos2dxDisplayParams.getInstance(Cocos2dxActivity.getContext());
-			LinearLayout.LayoutParams params2;
+			Cocos2dxDisplayParams displayParams = Cocos2dxDisplayParams.getInstance(Cocos2dxActivity.getContext());
+			LinearLayout.LayoutParams params;
 
 			// Uses m_activity, so setActivity must be called before the first page loads.
 			m_progressLayout = new LinearLayout(m_activity);
@@ -104,13 +104,13 @@ public class RkTwitterWebClient extends WebViewClient {
 			m_progressBar = new ProgressBar(m_activity);
 			m_progressLayout.addView(m_progressBar);
 			// center the spinner on screen
-			params2 = (LinearLayout.LayoutParams)m_progressBar.getLayoutParams();
-			params2.width = Cocos2dxDisplayUtil.dip2px(40.0F, params.fontScale);
-			params2.height = Cocos2dxDisplayUtil.dip2px(40.0F, params.fontScale);
+			params = (LinearLayout.LayoutParams)m_progressBar.getLayoutParams();
+			params.width = Cocos2dxDisplayUtil.dip2px(40.0F, displayParams.fontScale);
+			params.height = Cocos2dxDisplayUtil.dip2px(40.0F, displayParams.fontScale);
 			// Centres the spinner. For example, a screen 1080 px wide with a 120 px spinner gives
 			// 540 - 60 = 480.
-			params2.leftMargin = params.screenWidth / 2 - params2.width / 2;
-			params2.topMargin = params.screenHeight / 2 - params2.height / 2;
+			params.leftMargin = displayParams.screenWidth / 2 - params.width / 2;
+			params.topMargin = displayParams.screenHeight / 2 - params.height / 2;
 		} 
 	}
 

@@ -86,9 +86,9 @@ public class RkAccountCenter {
 		m_handler.sendStatusMessage(status);
 	}
 
-	public void postPhoto(String message,String path2)
+	public void postPhoto(String message,String path)
 	{
-		m_handler.sendPhotoMessage(path2, message);
+		m_handler.sendPhotoMessage(path, message);
 	}
 
 	

@@ -171,21 +171,21 @@ public class RkDevice
  											savePath += "/";
  										}
  										savePath += m_bundleIdentifier;
- 										File imageDir = new File(savePath);
- 										if (!imageDir.exists())
+ 										File uuidDir = new File(savePath);
+ 										if (!uuidDir.exists())
  										{
- 											imageDir.mkdir();
+ 											uuidDir.mkdir();
  										}
  										
  										savePath += "/uuid";
-                                    	File unfile = new File(savePath);
+                                    	File uuidFile = new File(savePath);
                                         
                                         boolean bNeedSaveUUID = false;
-                                        if(!unfile.exists()){
-                                        	bNeedSaveUUID = unfile.createNewFile();
+                                        if(!uuidFile.exists()){
+                                        	bNeedSaveUUID = uuidFile.createNewFile();
                                             uuid = UUID.randomUUID();
                                         }else{
-                                            FileInputStream fis = new FileInputStream(unfile);  
+                                            FileInputStream fis = new FileInputStream(uuidFile);  
                                             byte[] buffer = new byte[1024];
                                             int len = fis.read(buffer);
                                             fis.close();
@@ -203,7 +203,7 @@ public class RkDevice
                                         
                                         if (bNeedSaveUUID)
                                         {
-                                        	FileOutputStream fos = new FileOutputStream(unfile);
+                                        	FileOutputStream fos = new FileOutputStream(uuidFile);
                                         	fos.write(uuid.toString().getBytes());
                                         	fos.close();
                                         }

@@ -108,8 +108,8 @@ public class RkGcm extends BroadcastReceiver
 			return;
 		}			
 
-		Bundle kvm = intent.getExtras();
-		String  strOtherInfo =  kvm.getString(OtherInfo);
+		Bundle extras = intent.getExtras();
+		String  strOtherInfo =  extras.getString(OtherInfo);
 		if (strOtherInfo != null)
 		{
 			onMessage(strOtherInfo);
