@@ -73,7 +73,7 @@ public class DevicePlugin {
 				GUEST_ID = UUID.randomUUID().toString();
 		
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString(PREFS_DEVICE_ID, GUEST_ID.toString());
+			editor.putString(PREFS_DEVICE_ID, GUEST_ID);
 			editor.commit();
 		}
 
@@ -91,7 +91,7 @@ public class DevicePlugin {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                android.content.ClipboardManager cm = (android.content.ClipboardManager) instance.activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager cm = (ClipboardManager) instance.activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 cm.setText(curText);
             }
         });
@@ -133,9 +133,7 @@ public class DevicePlugin {
 	
 	private String getMyUUID() {
 		final TelephonyManager tm = (TelephonyManager) activity.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
-		final String tmDevice = tm.getDeviceId();
-
-		return tmDevice;
+		return tm.getDeviceId();
 	}
 	
 	private String getSerialNumber() {

@@ -84,10 +84,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			String packageName = pi.packageName;
 			String softName = pi.applicationInfo.loadLabel(pm).toString();
 			
-			PackageManager pckManager = context.getPackageManager();
 			// The launch activity is looked up at runtime, so the notification opens whichever
 			// activity the package declares as its launcher.
-			ComponentName launchComponent = pckManager.getLaunchIntentForPackage(packageName).getComponent();
+			ComponentName launchComponent = pm.getLaunchIntentForPackage(packageName).getComponent();
 		    String lanuchActivityName = launchComponent.getClassName();
 		    
 		    Log.d(TAG, "generateNotification class name" + lanuchActivityName);
@@ -115,8 +114,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    notificationBuilder.setContentText(contentStr);
 		    notificationBuilder.setTicker(tickerStr);
 		    notificationBuilder.setAutoCancel(true);
-		    int defaults = Notification.DEFAULT_SOUND;
-		    notificationBuilder.setDefaults(defaults);
+		    notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
 		    
 		    Intent notiIntent = new Intent(context, Class.forName(lanuchActivityName));
 		    notiIntent.putExtra("OtherInfo", otherStr);

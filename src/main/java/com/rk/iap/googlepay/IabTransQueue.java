@@ -140,7 +140,7 @@ public class IabTransQueue {
 	public void jsonReader(String sfile){
 		try {
 			String s = reader(sfile);
-			Log.e(TAG,"read json" + s.toString());
+			Log.e(TAG,"read json" + s);
 			mPurchaseMap = new HashMap<Integer, Purchase>();
 			
 			

@@ -6,9 +6,7 @@ import java.util.UUID;
 
 public class RkGuid {
 	public static String randUUID(){
-		UUID uuid = UUID.randomUUID();
-		String str = uuid.toString();
-		return str;
+		return UUID.randomUUID().toString();
 	}
 	
 	/**

@@ -79,7 +79,7 @@ public class RkLoadingView
 			int visible = m_visible ? View.VISIBLE : View.INVISIBLE;
 			m_progressBar.setVisibility(visible);
 			// Game touches are blocked while the spinner shows and restored when it hides.
-			activity.setTouchEnabled(m_visible ? false : true);
+			activity.setTouchEnabled(!m_visible);
 		}
 	}
 
